@@ -21,16 +21,17 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.m.d.x;
-import c.y.a.c_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.metadata.MetadataModuleTwitter;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.mozkra.primary.R;
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.DefaultLogger;
@@ -57,7 +58,7 @@ import app.core.util.ErrorLogger;
  * Shows the Twitter timeline configured for one module. It has pull-to-refresh, and the toolbar
  * hides on scroll up and returns on scroll down.
  */
-public class TwitterFragment extends x implements ObservableScrollViewCallbacks {
+public class TwitterFragment extends Fragment implements ObservableScrollViewCallbacks {
     private ApplicationContext appContext;
     private MainActivity mainActivity;
 
@@ -167,12 +168,12 @@ public class TwitterFragment extends x implements ObservableScrollViewCallbacks 
         if (scrollState == ScrollState.UP) {
             if (mainActivity.isToolbarVisible()) {
                 mainActivity.hideToolbar(null);
-                appContext.overlayManager.hide();
+                appContext.bottomBar.hide();
             }
         } else if (scrollState == ScrollState.DOWN) {
             if (!mainActivity.isToolbarVisible()) {
                 mainActivity.showToolbar(null);
-                appContext.overlayManager.show();
+                appContext.bottomBar.show();
             }
         }
     }
@@ -204,10 +205,10 @@ public class TwitterFragment extends x implements ObservableScrollViewCallbacks 
             module = appContext.moduleManager.getModule(moduleId);
 
             // update action bar title color
-            c.b.k.a actionBar = mainActivity.getSupportActionBar();
+            ActionBar actionBar = mainActivity.getSupportActionBar();
             SpannableString s = new SpannableString(LocalizationUtils.localize(appContext, module.getName()));
             s.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            actionBar.E(s);
+            actionBar.setTitle(s);
 
             metadata = appContext.metadataManager.getTwitterMetadata(module.getGuid());
 
@@ -239,9 +240,9 @@ public class TwitterFragment extends x implements ObservableScrollViewCallbacks 
                 }
             });
 
-            swipeRefresh.setOnRefreshListener(new c_2.j_2() {
+            swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
-                public void m() {
+                public void onRefresh() {
                     // The spinner is cleared in both the success and failure callbacks, whichever
                     // one the refresh reports.
                     swipeRefresh.setRefreshing(true);

@@ -32,16 +32,16 @@ import com.appyet.context.ApplicationContext;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.mozkra.primary.R;
 
-import app.data.model.Conversation;
-import app.data.model.ConversationPage;
-import app.data.model.ForumModule;
-import app.util.ColorUtils;
-import app.util.DateUtils;
-import app.util.DimensionUtils;
-import app.util.ErrorLogger;
-import app.service.ForumRepository;
-import app.common.BackgroundTask;
-import app.common.IconUtils;
+import app.core.data.forum.Conversation;
+import app.core.data.forum.ConversationPage;
+import app.core.data.forum.ForumModule;
+import app.core.util.ColorUtils;
+import app.core.util.DateUtils;
+import app.core.util.DimensionUtils;
+import app.core.util.ErrorLogger;
+import app.core.service.ForumRepository;
+import app.core.support.BackgroundTask;
+import app.core.support.IconUtils;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -118,7 +118,7 @@ public class ConversationBoxFragment extends Fragment {
     private void openConversation(int position) {
         // skip the list header
         Conversation conversation = adapter.getItem(position - 1);
-        applicationContext.state.selectedConversation = conversation;
+        applicationContext.forumState.selectedConversation = conversation;
 
         listener.onConversationSelected(this.moduleId, conversation.id);
     }
@@ -142,9 +142,9 @@ public class ConversationBoxFragment extends Fragment {
 
         try {
 
-            c.b.k.a actionBar = ((c.b.k.e_2) getActivity()).getSupportActionBar();
-            actionBar.v(true);
-            actionBar.B(true);
+            androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
 
             moduleId = this.getArguments().getLong("ARG_MODULE_ID");
@@ -152,7 +152,7 @@ public class ConversationBoxFragment extends Fragment {
 
             emptyView = (TextView) view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
-            if (applicationContext.settings.isDarkTheme()) {
+            if (applicationContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -303,21 +303,21 @@ public class ConversationBoxFragment extends Fragment {
 
             // Icons are tinted white when white is the contrast colour for the action bar
             // background, and grey otherwise.
-            int contrastColor = ColorUtils.getContrastColor(applicationContext.settings.getTheme().ActionBarBgColor);
+            int contrastColor = ColorUtils.getContrastColor(applicationContext.themeManager.getTheme().ActionBarBgColor);
 
             if (contrastColor == Color.WHITE) {
                 menuRefresh.setIcon(R.drawable.refresh);
-                IconUtils.tint(applicationContext, menuRefresh, com.just.agentweb.R.color.white);
+                IconUtils.tintMenuIcon(applicationContext, menuRefresh, com.just.agentweb.R.color.white);
 
                 menuNewConverstion.setIcon(R.drawable.pencil_outline);
-                IconUtils.tint(applicationContext, menuNewConverstion, com.just.agentweb.R.color.white);
+                IconUtils.tintMenuIcon(applicationContext, menuNewConverstion, com.just.agentweb.R.color.white);
 
             } else {
                 menuRefresh.setIcon(R.drawable.refresh);
-                IconUtils.tint(applicationContext, menuRefresh, R.color.grey600);
+                IconUtils.tintMenuIcon(applicationContext, menuRefresh, R.color.grey600);
 
                 menuNewConverstion.setIcon(R.drawable.pencil_outline);
-                IconUtils.tint(applicationContext, menuNewConverstion, R.color.grey600);
+                IconUtils.tintMenuIcon(applicationContext, menuNewConverstion, R.color.grey600);
 
             }
         } catch (Exception ex) {
@@ -351,7 +351,7 @@ public class ConversationBoxFragment extends Fragment {
                 } else {
                     Intent startForumSingleTopicActivity = new Intent(applicationContext, ForumNewConversationActivity.class);
                     startForumSingleTopicActivity.putExtra("ARG_MODULE_ID", moduleId);
-                    getActivity().startActivityForResult(startForumSingleTopicActivity, 8);
+                    startActivityForResult(startForumSingleTopicActivity, 8);
                 }
             }
             break;
@@ -507,15 +507,15 @@ public class ConversationBoxFragment extends Fragment {
                     if (urlAvatar != null && urlAvatar.length() > 0) {
                         Uri uri = Uri.parse(urlAvatar);
 
-                        com.facebook.drawee.d.b controllerBuilder = com.facebook.drawee.b.a.c_2.g().a(uri);
-                        controllerBuilder.y(true);
-                        controllerBuilder.E(holder.avatarView.getController());
-                        com.facebook.drawee.d.a controller = ((com.facebook.drawee.b.a.e_2) controllerBuilder).build();
+                        com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controllerBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(uri);
+                        controllerBuilder.setTapToRetryEnabled(true);
+                        controllerBuilder.setOldController(holder.avatarView.getController());
+                        com.facebook.drawee.interfaces.DraweeController controller = controllerBuilder.build();
 
                         holder.avatarView.setController(controller);
                     } else {
                         // set default avatar
-                        if (applicationContext.settings.isDarkTheme())
+                        if (applicationContext.themeManager.isDarkTheme())
                             holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
                         else
                             holder.avatarView.setImageResource(R.drawable.default_avatar_light);
@@ -541,7 +541,7 @@ public class ConversationBoxFragment extends Fragment {
                 }
 
                 // change color for dark/light themes
-                if (applicationContext.settings.isDarkTheme()) {
+                if (applicationContext.themeManager.isDarkTheme()) {
                     holder.titleView.setTextColor(applicationContext.getResources().getColor(R.color.theme_dark_title));
                     holder.timeView.setTextColor(applicationContext.getResources().getColor(R.color.theme_dark_footer));
                     holder.authorView.setTextColor(applicationContext.getResources().getColor(R.color.theme_dark_footer));
@@ -620,7 +620,7 @@ public class ConversationBoxFragment extends Fragment {
                 return;
             }
 
-            if (result != null && result.success && result.data != null && result.data.conversations != null && result.data.conversations.size() >= 0) {
+            if (result != null && result.isSuccess && result.data != null && result.data.conversations != null && result.data.conversations.size() >= 0) {
                 // page advances only on success. A failed load keeps it, so the next attempt asks
                 // for the same page again.
                 page = page + 1;
@@ -629,7 +629,7 @@ public class ConversationBoxFragment extends Fragment {
                 // layout chosen by theme. Later pages are appended to it.
                 if (adapter == null) {
                     int viewResId;
-                    if (applicationContext.settings.isDarkTheme()) {
+                    if (applicationContext.themeManager.isDarkTheme()) {
                         viewResId = R.layout.forum_conversation_box_card_dark;
                         adapter = new ConversationAdapter(applicationContext, R.layout.forum_conversation_box, result.data.conversations, viewResId);
                     } else {

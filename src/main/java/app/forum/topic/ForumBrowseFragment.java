@@ -41,20 +41,20 @@ import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.mozkra.primary.R;
 
-import app.core.constant.forum.DisplayMode;
+import app.core.common.enums.DisplayMode;
 import app.core.data.forum.ForumInfo;
 import app.core.data.forum.ForumModule;
 import app.core.util.ColorUtils;
 import app.core.util.DimensionUtils;
 import app.core.util.ErrorLogger;
-import app.core.helper.BackgroundTask;
-import app.core.helper.IconUtils;
-import app.core.helper.LocalizationUtils;
+import app.core.support.BackgroundTask;
+import app.core.support.IconUtils;
+import app.core.text.LocalizationUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -133,7 +133,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         int pbEndMargin = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
         // The refresh spinner starts below the action bar plus 50dp, so it is not drawn behind the
         // app bar.
-        int topOffset = getActionBarSize() + DimensionUtils.dpToPixels(getContext(), 50.0F);
+        int topOffset = getActionBarSize() + DimensionUtils.dpToPx(getContext(), 50.0F);
         swipeRefresh.setProgressViewOffset(false, topOffset + pbStartMargin, topOffset + pbEndMargin);
 
         if (appContext.themeManager.isDarkTheme()) {
@@ -190,14 +190,14 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         // Scrolling up hides the app bar and the bar manager, and scrolling down shows them. The
         // state checks skip calls that would change nothing.
         if (scrollState == ScrollState.UP) {
-            if (mainActivity.isAppBarShown()) {
-                mainActivity.hideAppBar(null);
-                appContext.barManager.hide();
+            if (mainActivity.isToolbarVisible()) {
+                mainActivity.hideToolbar(null);
+                appContext.bottomBar.hide();
             }
         } else if (scrollState == ScrollState.DOWN) {
-            if (!mainActivity.isAppBarShown()) {
-                mainActivity.showAppBar(null);
-                appContext.barManager.show();
+            if (!mainActivity.isToolbarVisible()) {
+                mainActivity.showToolbar(null);
+                appContext.bottomBar.show();
             }
         }
     }
@@ -221,7 +221,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             // This check makes the final call on visibility and overrides the search bar mode 1
             // setting above. The search view is wired only when search is allowed for guests or
             // the user is logged in.
-            if (forum.isGuestSearchAllowed() || forum.isLoggedIn()) {
+            if (forum.canSearch() || forum.isSignedIn()) {
                 searchMenuItem.setVisible(true);
                 searchView = (SearchView) searchMenuItem.getActionView();
                 setupSearchView();
@@ -231,17 +231,17 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             // Icons are tinted white when the contrast colour of the action bar background is
             // white, and grey600 otherwise.
-            int actionbarcolor = ColorUtils.getContrastColorFromHex(appContext.themeManager.getTheme().ActionBarBgColor);
+            int actionbarcolor = ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor);
             if (actionbarcolor == Color.WHITE) {
                 button_refresh.setIcon(R.drawable.refresh);
-                IconUtils.tintMenuItem(appContext, button_refresh, com.just.agentweb.R.color.white);
+                IconUtils.tintMenuIcon(appContext, button_refresh, com.just.agentweb.R.color.white);
                 searchMenuItem.setIcon(R.drawable.magnify);
-                IconUtils.tintMenuItem(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                IconUtils.tintMenuIcon(appContext, searchMenuItem, com.just.agentweb.R.color.white);
             } else {
                 button_refresh.setIcon(R.drawable.refresh);
-                IconUtils.tintMenuItem(appContext, button_refresh, R.color.grey600);
+                IconUtils.tintMenuIcon(appContext, button_refresh, R.color.grey600);
                 searchMenuItem.setIcon(R.drawable.magnify);
-                IconUtils.tintMenuItem(appContext, searchMenuItem, R.color.grey600);
+                IconUtils.tintMenuIcon(appContext, searchMenuItem, R.color.grey600);
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -258,13 +258,13 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             // long.
             moduleId = bundle.getLong("ModuleId");
             module = appContext.moduleManager.getModule(moduleId);
-            forum = appContext.forumManager.getForumModule(moduleId);
+            forum = appContext.forumRepository.getModule(moduleId);
 
             // Without "ForumId" this view shows the top level, marked by "-1" and no selected
             // forum.
             if (bundle.containsKey("ForumId")) {
                 forumId = bundle.getString("ForumId");
-                selectedTopic = appContext.forumManager.getForum(moduleId, forumId);
+                selectedTopic = appContext.forumRepository.getForum(moduleId, forumId);
             } else {
                 forumId = "-1";
                 selectedTopic = null;
@@ -444,7 +444,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     // Rows are dimmed only when the forum reports new-post flags, the user is
                     // logged in, and this row has none. Both branches set a colour because
                     // recycled rows keep the previous row's colour.
-                    if (forum.supportsNewPostFlag() && forum.isLoggedIn() && !item.hasNewPosts) {
+                    if (forum.supportsUnreadStatus() && forum.isSignedIn() && !item.hasNew) {
                         holder.title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         holder.icon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_footer));
                     } else {
@@ -452,7 +452,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                         holder.icon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_title));
                     }
                 } else {
-                    if (forum.supportsNewPostFlag() && forum.isLoggedIn() && !item.hasNewPosts) {
+                    if (forum.supportsUnreadStatus() && forum.isSignedIn() && !item.hasNew) {
                         holder.title.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
                         holder.icon.setColorFilter(appContext.getResources().getColor(R.color.theme_light_footer));
                     } else {
@@ -487,21 +487,21 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 // Network work happens only when the forum list is empty or null. Refresh sets
                 // forum.forums to null to force this path.
                 if (forum.forums == null || forum.forums.size() == 0) {
-                    appContext.forumManager.prepareModule(moduleId);
+                    appContext.forumRepository.loadConfig(moduleId);
 
                     // Without a session, authenticate first only if not already authenticated.
                     // Then start the session before loading forums.
                     if (forum.session == null) {
-                        if (!appContext.forumManager.isAuthenticated()) {
-                            String token = appContext.accountManager.getToken(forum);
-                            String authToken = appContext.accountManager.getAuthToken(forum);
-                            appContext.forumManager.authenticate(token, authToken);
+                        if (!appContext.forumRepository.hasConsumer()) {
+                            String token = appContext.credentials.getConsumerKey(forum);
+                            String authToken = appContext.credentials.getConsumerSecret(forum);
+                            appContext.forumRepository.setConsumer(token, authToken);
                         }
 
-                        appContext.forumManager.startSession(moduleId);
+                        appContext.forumRepository.initSession(moduleId);
                     }
 
-                    appContext.forumManager.loadForums(moduleId);
+                    appContext.forumRepository.loadForums(moduleId);
                 }
                 // Returns true even when the list was already loaded and nothing was fetched. Any
                 // exception is logged and reported as false.
@@ -604,8 +604,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     }
 
     public void openForum(Long moduleId, String forumId, String superforumId) {
-        ForumModule forum = appContext.forumManager.getForumModule(moduleId);
-        ForumInfo selectedTopic = appContext.forumManager.getForum(moduleId, forumId);
+        ForumModule forum = appContext.forumRepository.getModule(moduleId);
+        ForumInfo selectedTopic = appContext.forumRepository.getForum(moduleId, forumId);
         // An unknown id does nothing, with no navigation and no message.
         if (selectedTopic == null) {
             return;
@@ -630,24 +630,24 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             bundle.putLong("ARG_MODULE_ID", moduleId);
             bundle.putSerializable("ARG_DISPLAY_MODE", DisplayMode.Browse);
             browseFragment.setArguments(bundle);
-            // Requires a parent fragment that hosts R.id.forum_browse_root_frame. Each step goes
-            // on the back stack so Back returns to this level.
-            FragmentTransaction transaction = getParentFragment().getChildFragmentManager().i();
-            transaction.r(R.id.forum_browse_root_frame, browseFragment, "ForumTopicFragment");
+            // Requires a parent fragment; the new level replaces this one in the same frame. Each
+            // step goes on the back stack so Back returns to this level.
+            FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+            transaction.replace(getId(), browseFragment, "ForumTopicFragment");
             transaction.addToBackStack("ForumTopicFragment");
-            transaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            transaction.j();
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            transaction.commitAllowingStateLoss();
         } else {
             Fragment browseFragment = new ForumBrowseFragment();
             Bundle bundle = new Bundle();
             bundle.putString("ForumId", forumId);
             bundle.putLong("ModuleId", moduleId);
             browseFragment.setArguments(bundle);
-            FragmentTransaction transaction = getParentFragment().getChildFragmentManager().i();
-            transaction.r(R.id.forum_browse_root_frame, browseFragment, "ForumBrowseFragment");
+            FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+            transaction.replace(getId(), browseFragment, "ForumBrowseFragment");
             transaction.addToBackStack("ForumBrowseFragment");
-            transaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            transaction.j();
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -681,7 +681,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
      * item. Returning true marks the query as handled.
      */
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         Intent searchIntent = new Intent(appContext, ForumSearchActivity.class);
         searchIntent.putExtra("ARG_MODULE_ID", moduleId);
         searchIntent.putExtra("ARG_SEARCH_QUERY", query);
@@ -695,7 +695,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     }
 
     @Override
-    public boolean e(String newText) {
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
@@ -707,8 +707,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         int itemId = item.getItemId();
 
         if (itemId == R.id.menu_refresh) {
-            appContext.forumManager.clearForumCache(moduleId);
-            appContext.forumManager.clearTopicCache(moduleId);
+            appContext.forumRepository.clearForumCache(moduleId);
+            appContext.forumRepository.clearTopicCache(moduleId);
             // Dropping the in-memory list makes doInBackground fetch again after the caches are
             // cleared.
             forum.forums = null;
@@ -733,8 +733,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         }, 1000);
 
         try {
-            appContext.forumManager.clearForumCache(moduleId);
-            appContext.forumManager.clearTopicCache(moduleId);
+            appContext.forumRepository.clearForumCache(moduleId);
+            appContext.forumRepository.clearTopicCache(moduleId);
             forum.forums = null;
             // A new load starts only if a finished task exists. Nothing starts when no task exists
             // yet or one is still running.
@@ -761,7 +761,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             }
             int actionbartextcolor = ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor));
             s.setSpan(new ForegroundColorSpan(actionbartextcolor), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ((AppCompatActivity) getActivity()).getSupportActionBar().E(s);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(s);
         } catch (Exception ex) {
             // Exceptions without a message are swallowed without logging.
             if (ex.getMessage() != null)

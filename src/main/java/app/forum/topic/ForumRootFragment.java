@@ -15,9 +15,10 @@ import com.appyet.context.ApplicationContext;
 import com.mozkra.primary.R;
 
 import app.core.callback.MainActivityCallback;
+import app.core.ui.TopicHostFragment;
 import app.core.util.ErrorLogger;
 
-public class ForumRootFragment extends Fragment {
+public class ForumRootFragment extends Fragment implements TopicHostFragment {
 
     public long moduleId;
 
@@ -77,10 +78,10 @@ public class ForumRootFragment extends Fragment {
                         // Retained so the loaded list and its task survive configuration changes.
                         browseFragment.setRetainInstance(true);
                         FragmentManager fragmentManager = getChildFragmentManager();
-                        FragmentTransaction transaction = fragmentManager.i();
-                        transaction.r(R.id.forum_browse_root_frame, browseFragment, "ForumBrowseFragment");
-                        transaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                        transaction.i();
+                        FragmentTransaction transaction = fragmentManager.beginTransaction();
+                        transaction.replace(R.id.forum_browse_root_frame, browseFragment, "ForumBrowseFragment");
+                        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                        transaction.commit();
                     }
                 }
             }, 0);

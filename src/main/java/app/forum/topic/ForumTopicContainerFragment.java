@@ -14,13 +14,14 @@ import com.appyet.context.ApplicationContext;
 import com.mozkra.primary.R;
 
 import app.core.callback.MainActivityCallback;
-import app.core.model.types.DisplayMode;
+import app.core.ui.TopicHostFragment;
+import app.core.common.enums.DisplayMode;
 
 /**
  * Hosts a single ForumTopicFragment in forum_topic_root_frame and passes on the module id and
  * display mode it was given.
  */
-public class ForumTopicContainerFragment extends Fragment {
+public class ForumTopicContainerFragment extends Fragment implements TopicHostFragment {
     private long moduleId;
     private DisplayMode displayMode;
 
@@ -90,7 +91,7 @@ public class ForumTopicContainerFragment extends Fragment {
         if (visible && getActivity() instanceof MainActivity) {
             final MainActivity activity = ((MainActivity) getActivity());
             if (activity != null) {
-                activity.setActiveCallback(new MainActivityCallback(activity, this));
+                activity.setActivityCallback(new MainActivityCallback(activity, this));
             }
         }
     }

@@ -41,9 +41,9 @@ import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
 import com.mozkra.primary.R;
@@ -175,7 +175,7 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
                 return listView.getChildAt(position - listView.getFirstVisiblePosition());
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
         return null;
     }
@@ -219,7 +219,7 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
                 progressBar.startAnimation(fadeOut);
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -257,7 +257,7 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
                 args.putLong("ModuleId", moduleId);
                 fragment.setArguments(args);
                 FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
-                ft.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+                ft.replace(getId(), fragment, "ForumBrowseFragment");
                 ft.addToBackStack("ForumBrowseFragment");
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 ft.commit();
@@ -273,13 +273,13 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
                 fragment.setArguments(args);
                 FragmentTransaction ft =
                         getParentFragment().getChildFragmentManager().beginTransaction();
-                ft.replace(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
+                ft.replace(getId(), fragment, "ForumTopicFragment");
                 ft.addToBackStack("ForumTopicFragment");
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 ft.commit();
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -288,7 +288,7 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
             ForumItem item = adapter.getItem(pos);
             navigateToForum(moduleId, item.forumId, "-1");
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -306,7 +306,7 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
             this.listener.openTopic(moduleId, selected.forumId,
                     selected.topicId);
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -328,7 +328,7 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
             searchView.setOnQueryTextListener(this);
             searchView.setOnCloseListener(this);
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -358,9 +358,9 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
             startActivity(Intent.createChooser(sendIntent,
                     getString(R.string.share)));
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         } catch (Error err) {
-            ErrorLogger.logError(err);
+            ErrorLogger.log(err);
         }
     }
 
@@ -372,7 +372,7 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
             ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -393,9 +393,9 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
             }
             new SubscribeTask(position).execute();
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         } catch (Error err) {
-            ErrorLogger.logError(err);
+            ErrorLogger.log(err);
         }
     }
 
@@ -430,7 +430,7 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
                     return;
                 }
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
             }
         }
 
@@ -447,7 +447,7 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
                     return appContext.forumRepository.subscribeTopic(moduleId, item.topicId);
                 }
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
                 return null;
             }
         }
@@ -544,7 +544,7 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
             userName = args.getString("ARG_USER_NAME");
             userId = args.getString("ARG_USER_ID");
             searchQuery = args.getString("ARG_SEARCH_QUERY");
-            appContext.modules.setCurrentModule(moduleId);
+            appContext.moduleManager.setCurrentModule(moduleId);
             module = appContext.forumRepository.getModule(moduleId);
             // displayMode decides which query LoadTopicsTask runs. A missing value matches no
             // branch, and the empty view is shown.
@@ -591,7 +591,7 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
                 fab.setColorNormal(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor));
                 fab.setColorPressed(ColorTint.darken(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor),0.2));
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
 
             // browseMode is only set in onCreateOptionsMenu. Until then it is false, and the fab
@@ -716,7 +716,7 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
                 loadTask.execute();
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -779,7 +779,7 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
             }
             return super.onContextItemSelected(item);
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
         return super.onContextItemSelected(item);
     }
@@ -820,7 +820,7 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
                 itemToggleSubscribe.setVisible(false);
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -833,7 +833,7 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
             searchMenuItem = menu.findItem(R.id.menu_search);
             // Search view type 1 shows the search item, but the sign-in and search checks below
             // always set its visibility again.
-            if (appContext.settings.getSearchViewType() == 1) {
+            if (appContext.layoutSettings.getSearchBarMode() == 1) {
                 searchMenuItem.setVisible(true);
             }
             if (module.isSignedIn() || module.canSearch()) {
@@ -893,7 +893,7 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
             // always hidden.
             itemToggleSubscribe.setVisible(false);
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -977,7 +977,7 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
                 }
             });
             // Search view type 2 shows the app-bar search field. Any other type hides it.
-            if (appContext.settings.getSearchViewType() == 2) {
+            if (appContext.layoutSettings.getSearchBarMode() == 2) {
                 searchbar.setVisibility(View.VISIBLE);
             } else {
                 searchbar.setVisibility(View.GONE);
@@ -1123,7 +1123,7 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
                             moduleId, page, pageSize, searchQuery);
                 }
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
                 return false;
             }
             return true;
@@ -1316,7 +1316,7 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
                     hideProgressBar();
                 }
             } catch (Exception e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
             }
         }
 
@@ -1403,7 +1403,7 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
                         }
                     }
                 } catch (Exception ex) {
-                    ErrorLogger.logException(ex);
+                    ErrorLogger.log(ex);
                 }
             } else {
                 try {
@@ -1669,7 +1669,7 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
                         holder.subscribeIcon.setVisibility(View.GONE);
                     }
                 } catch (Exception e) {
-                    ErrorLogger.logException(e);
+                    ErrorLogger.log(e);
                 }
             }
             return convertView;

@@ -1,0 +1,5 @@
+package app.core.common.enums;
+
+public enum ScreenName {
+    FeedArticleView
+}

@@ -1,0 +1,12 @@
+package app.core.data.forum;
+
+public class ForumInfo {
+    public String id;
+    public String parentId;
+    public String name;
+    public String description;
+    public String url;
+    public boolean isCategory;
+    public boolean hasNew;
+    public boolean extraFlag;
+}

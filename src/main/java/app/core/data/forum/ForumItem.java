@@ -1,0 +1,39 @@
+package app.core.data.forum;
+
+import java.util.Date;
+
+/** One row of a topic list: a forum or a topic. */
+public class ForumItem {
+    public enum ItemType {
+        Forum, Topic
+    }
+
+    public ItemType type;
+    public String forumId;
+    public String forumName;
+    public String topicId;
+    public String title;
+    public boolean isSticky;
+    public boolean isAnnouncement;
+    public boolean isClosed;
+    public boolean isArchived;
+    public boolean isSubscribed;
+    public boolean hasNew;
+    public int replyCount;
+    public int viewCount;
+    public int likeCount;
+    public String authorName;
+    public String secondaryAuthorName;
+    public String fallbackAuthorName;
+    public Date date;
+    public Date fallbackDate;
+    public String shortContent;
+    public String avatarUrl;
+    public String state;
+    public String status;
+    public String level;
+    public String mode;
+    public String option;
+    public String setting;
+    public String marker;
+}

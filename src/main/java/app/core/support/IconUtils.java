@@ -1,0 +1,21 @@
+package app.core.support;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.view.MenuItem;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+
+public class IconUtils {
+    /** Tints the menu item's icon with the colour resource. */
+    public static void tintMenuIcon(Context context, MenuItem item, int colorResId) {
+        Drawable icon = item.getIcon();
+        if (icon == null) {
+            return;
+        }
+        icon = DrawableCompat.wrap(icon.mutate());
+        DrawableCompat.setTint(icon, ContextCompat.getColor(context, colorResId));
+        item.setIcon(icon);
+    }
+}

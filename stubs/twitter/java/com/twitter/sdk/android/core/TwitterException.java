@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Twitter Kit (not served by any registry), written for this app: only the members
+ * that TwitterFragment calls. Timelines read a local tweet file instead of the Twitter service.
+ */
+package com.twitter.sdk.android.core;
+
+public class TwitterException extends RuntimeException {
+    public TwitterException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
