@@ -54,8 +54,13 @@ public class ApplicationContext extends Application {
 
     /** Opens the link in the browser. */
     public void openUrl(String url) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    /** The fragments start screens through this context, which has no task of its own. */
+    @Override
+    public void startActivity(Intent intent) {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent);
+        super.startActivity(intent);
     }
 }
