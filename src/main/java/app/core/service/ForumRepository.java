@@ -155,8 +155,12 @@ public class ForumRepository {
         getModule(moduleId).topicCache.keySet().removeIf(key -> key.startsWith("subscribed/"));
     }
 
+    /** Loads the forum tree too when there is none yet: a subscribed forum's row opens through it. */
     public void refreshSubscribedForums(long moduleId) throws XmlRpcException, MalformedURLException {
         ForumModule module = getModule(moduleId);
+        if (module.forums == null) {
+            loadForums(moduleId);
+        }
         module.subscribedForums = forums(callSession(module, "get_subscribed_forum"));
     }
 

@@ -385,10 +385,10 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
         try {
             ForumItem item = adapter.getItem(position);
             if (item.isSubscribed) {
-                ImageView v = (ImageView) getVisibleChildAt(position).findViewById(R.id.subscribe_icon);
+                ImageView v = (ImageView) getVisibleChildAt(position + headerCount).findViewById(R.id.subscribe_icon);
                 v.setVisibility(View.GONE);
             } else {
-                ImageView v = (ImageView) getVisibleChildAt(position).findViewById(R.id.subscribe_icon);
+                ImageView v = (ImageView) getVisibleChildAt(position + headerCount).findViewById(R.id.subscribe_icon);
                 v.setVisibility(View.VISIBLE);
             }
             new SubscribeTask(position).execute();
@@ -765,10 +765,10 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
                 .getMenuInfo();
         try {
             if (item.getItemId() == R.id.menu_toggle_subscribe) {
-                toggleSubscribe(info.position);
+                toggleSubscribe(info.position - headerCount);
                 return true;
             } else if (item.getItemId() == R.id.menu_share) {
-                shareTopic(info.position);
+                shareTopic(info.position - headerCount);
                 return true;
             } else if (item.getItemId() == R.id.menu_jump_to_original_post) {
                 return true;
@@ -804,7 +804,7 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
 
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            final ForumItem item = (ForumItem) adapter.getItem(info.position);
+            final ForumItem item = (ForumItem) adapter.getItem(info.position - headerCount);
 
             if (item.title != null) {
                 menu.setHeaderTitle(item.title);
