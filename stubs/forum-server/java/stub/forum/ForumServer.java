@@ -150,7 +150,7 @@ public class ForumServer {
                 return found;
         }
         if (user.isEmpty()) {
-            if (method.startsWith("get_")) {
+            if (method.startsWith("get_") && !method.equals("get_conversations")) {
                 throw new XmlRpcException("Please sign in");
             }
             return result(false, "Please sign in");

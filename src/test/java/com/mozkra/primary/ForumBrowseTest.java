@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import app.core.data.forum.ForumInfo;
 import app.forum.topic.ForumBrowseFragment;
@@ -131,6 +133,16 @@ public class ForumBrowseTest extends AppTest {
                 && app.forumRepository.getModule(FORUM).forums != before && top.loadTask.getStatus().name().equals("FINISHED"));
         assertTrue(app.forumRepository.getModule(FORUM).topicCache.isEmpty());
         assertEquals(4, top.adapter.getCount());
+    }
+
+    @Test
+    public void aServerThatIsDownShowsTheErrorAndTheEmptyView() throws Exception {
+        server.stop();
+        open("Community Forum");
+        ForumBrowseFragment top = (ForumBrowseFragment) level();
+        assertEquals(activity.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, top.emptyView.getVisibility());
+        assertEquals(View.GONE, top.listView.getVisibility());
     }
 
     @Test
