@@ -5,10 +5,7 @@
 package com.twitter.sdk.android.core;
 
 public class DefaultLogger {
-    private final int logLevel;
-
-    /** Logs at android.util.Log's level logLevel and above. */
+    /** android.util.Log's level; the stand-in logs nothing. */
     public DefaultLogger(int logLevel) {
-        this.logLevel = logLevel;
     }
 }

@@ -8,44 +8,34 @@ import android.content.Context;
 
 public class TwitterConfig {
     final Context context;
-    final TwitterAuthConfig authConfig;
-    final DefaultLogger logger;
-    final boolean debug;
 
-    private TwitterConfig(Builder builder) {
-        context = builder.context;
-        authConfig = builder.authConfig;
-        logger = builder.logger;
-        debug = builder.debug;
+    private TwitterConfig(Context context) {
+        this.context = context;
     }
 
     public static class Builder {
         private final Context context;
-        private TwitterAuthConfig authConfig;
-        private DefaultLogger logger;
-        private boolean debug;
 
         public Builder(Context context) {
             this.context = context.getApplicationContext();
         }
 
+        /** The stand-in logs nothing. */
         public Builder logger(DefaultLogger logger) {
-            this.logger = logger;
             return this;
         }
 
+        /** The stand-in reads a local file and signs no request. */
         public Builder twitterAuthConfig(TwitterAuthConfig authConfig) {
-            this.authConfig = authConfig;
             return this;
         }
 
         public Builder debug(boolean debug) {
-            this.debug = debug;
             return this;
         }
 
         public TwitterConfig build() {
-            return new TwitterConfig(this);
+            return new TwitterConfig(context);
         }
     }
 }

@@ -25,13 +25,11 @@ public class TweetTimelineListAdapter extends BaseAdapter {
     private final Timeline<Tweet> timeline;
     private final int textColor;
     private final int backgroundColor;
-    private final Callback<Tweet> actionCallback;
     private List<Tweet> items = new ArrayList<>();
 
-    TweetTimelineListAdapter(Context context, Timeline<Tweet> timeline, int styleResId, Callback<Tweet> actionCallback) {
+    TweetTimelineListAdapter(Context context, Timeline<Tweet> timeline, int styleResId) {
         this.context = context;
         this.timeline = timeline;
-        this.actionCallback = actionCallback;
         // android.R.attr.textColor sorts before android.R.attr.background, as the call requires
         TypedArray style = context.obtainStyledAttributes(styleResId,
                 new int[]{android.R.attr.textColor, android.R.attr.background});
@@ -98,7 +96,6 @@ public class TweetTimelineListAdapter extends BaseAdapter {
         private final Context context;
         private Timeline<Tweet> timeline;
         private int styleResId;
-        private Callback<Tweet> actionCallback;
 
         public Builder(Context context) {
             this.context = context;
@@ -114,8 +111,8 @@ public class TweetTimelineListAdapter extends BaseAdapter {
             return this;
         }
 
+        /** The stand-in's rows offer no tweet actions, so the callback is never called. */
         public Builder setOnActionCallback(Callback<Tweet> actionCallback) {
-            this.actionCallback = actionCallback;
             return this;
         }
 
@@ -123,7 +120,7 @@ public class TweetTimelineListAdapter extends BaseAdapter {
             if (timeline == null) {
                 throw new IllegalArgumentException("Timeline must not be null");
             }
-            return new TweetTimelineListAdapter(context, timeline, styleResId, actionCallback);
+            return new TweetTimelineListAdapter(context, timeline, styleResId);
         }
     }
 }
