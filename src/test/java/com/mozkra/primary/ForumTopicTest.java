@@ -27,6 +27,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.core.data.forum.ForumItem;
 import app.core.data.forum.TopicData;
 import app.core.service.ForumRepository;
+import app.core.util.DateUtils;
 import app.forum.topic.ForumBrowseFragment;
 import app.forum.topic.ForumRootFragment;
 import app.forum.topic.ForumTopicContainerFragment;
@@ -206,6 +208,11 @@ public class ForumTopicTest extends AppTest {
         ForumTopicFragment refreshed = subscribed;
         waitFor("refreshed", () -> finished(refreshed) && ids(refreshed).size() == 2);
         assertEquals(Arrays.asList("400", "101"), ids(subscribed));
+
+        assertTrue(subscribed.onContextItemSelected(contextItem(R.id.menu_toggle_subscribe, 1)));
+        waitFor("unsubscribed", () -> !subscribedOnServer(probe).contains("400"));
+        subscribed.onRefresh();
+        waitFor("refreshed again", () -> finished(refreshed) && ids(refreshed).equals(Arrays.asList("101")));
     }
 
     /** The topics the user subscribes on the server, through a repository of its own. */
@@ -256,6 +263,9 @@ public class ForumTopicTest extends AppTest {
         ForumTopicFragment reloaded = topics;
         waitFor("reloaded", () -> finished(reloaded) && reloaded.adapter.getCount() == 2);
         assertEquals("Board games night", topics.adapter.getItem(0).title);
+        // posted today, so the row shows the time rather than the date
+        TextView time = topics.adapter.getView(0, null, topics.listView).findViewById(R.id.topictime);
+        assertEquals(DateUtils.formatTime(app, topics.adapter.getItem(0).date, TimeZone.getDefault()), time.getText().toString());
     }
 
     @Test
