@@ -211,10 +211,7 @@ public class ForumRepository {
 
     public ResultWrapper<ConversationPage> getConversations(long moduleId, int page, int pageSize) throws XmlRpcException, MalformedURLException {
         Map<String, Object> response = struct(callSession(getModule(moduleId), "get_conversations", first(page, pageSize), last(page, pageSize)));
-        ResultWrapper<ConversationPage> result = new ResultWrapper<>();
-        ActionResult action = action(response);
-        result.isSuccess = action.isSuccess;
-        result.message = action.message;
+        ResultWrapper<ConversationPage> result = wrap(response);
         if (result.isSuccess) {
             result.data = new ConversationPage();
             result.data.conversations = new ArrayList<>();
@@ -299,12 +296,17 @@ public class ForumRepository {
         return result;
     }
 
+    /** The outcome and message of the response, with no data yet. */
+    private static <T> ResultWrapper<T> wrap(Map<String, Object> response) {
+        ResultWrapper<T> result = new ResultWrapper<>();
+        result.isSuccess = bool(response, "result");
+        result.message = str(response, "result_text");
+        return result;
+    }
+
     private static ResultWrapper<List<TopicData>> topicResult(Object value) {
         Map<String, Object> response = struct(value);
-        ActionResult action = action(response);
-        ResultWrapper<List<TopicData>> result = new ResultWrapper<>();
-        result.isSuccess = action.isSuccess;
-        result.message = action.message;
+        ResultWrapper<List<TopicData>> result = wrap(response);
         if (result.isSuccess) {
             result.data = topics(response.get("topics"));
         }
