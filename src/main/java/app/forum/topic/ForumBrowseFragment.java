@@ -566,6 +566,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     // ArrayAdapter is not used by that override.
                     adapter = new ForumBrowseAdapter(appContext, R.layout.forum_browse, topics, R.layout.forum_browse_item);
                     getListView(ForumBrowseFragment.this).setAdapter(adapter);
+                    // The search item depends on the config and session, which are loaded now
+                    getActivity().invalidateOptionsMenu();
                     if (getAdapter(ForumBrowseFragment.this) != null && getAdapter(ForumBrowseFragment.this).getCount() != 0) {
                         getEmptyView(ForumBrowseFragment.this).setVisibility(View.GONE);
                         getListView(ForumBrowseFragment.this).setVisibility(View.VISIBLE);

@@ -1299,6 +1299,8 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
                         // On the first page the list is scrolled to the first row below the blank
                         // header.
                         listView.setSelectionAfterHeaderView();
+                        // The search item depends on the config and session, which are loaded now
+                        getActivity().invalidateOptionsMenu();
                     }
                     // loading is cleared only on this branch. The scroll listener will not start
                     // another page while it is true.

@@ -149,6 +149,7 @@ public class ForumBrowseTest extends AppTest {
     public void searchOpensTheSearchScreenWithTheQuery() throws Exception {
         open("Community Forum");
         level();
+        idle();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         MenuItem search = toolbar.getMenu().findItem(R.id.menu_search);
         assertTrue(search.isVisible());

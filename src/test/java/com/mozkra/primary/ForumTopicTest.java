@@ -271,6 +271,7 @@ public class ForumTopicTest extends AppTest {
     @Test
     public void searchFromATopicListOpensTheSearchScreenWhichListsTheMatches() throws Exception {
         ForumTopicFragment topics = list("Timeline");
+        idle();
         MenuItem search = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search);
         assertTrue(search.isVisible());
         ((SearchView) search.getActionView()).setQuery("which layout", true);
