@@ -129,9 +129,10 @@ public class TwitterFragment extends Fragment implements ObservableScrollViewCal
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.menu_refresh) {
+        if (item.getItemId() == R.id.menu_refresh && adapter != null) {
             // This uses the same list/empty switching as the swipe refresh, but without the
-            // spinner. The selection still falls through to super, whose result is returned.
+            // spinner. Without a timeline adapter there is nothing to refresh. The selection
+            // still falls through to super, whose result is returned.
             this.adapter.refresh(new Callback<TimelineResult<Tweet>>() {
                 @Override
                 public void success(Result<TimelineResult<Tweet>> result) {
@@ -246,6 +247,11 @@ public class TwitterFragment extends Fragment implements ObservableScrollViewCal
                     // The spinner is cleared in both the success and failure callbacks, whichever
                     // one the refresh reports.
                     swipeRefresh.setRefreshing(true);
+                    // Without a timeline adapter there is nothing to refresh, so the spinner stops.
+                    if (adapter == null) {
+                        swipeRefresh.setRefreshing(false);
+                        return;
+                    }
                     adapter.refresh(new Callback<TimelineResult<Tweet>>() {
                         @Override
                         public void success(Result<TimelineResult<Tweet>> result) {

@@ -70,8 +70,8 @@ public class ConversationBoxFragment extends Fragment {
      */
     private int page = -1;
     /**
-     * Cleared once a page returns fewer than pageSize rows. After that, scrolling never requests
-     * more.
+     * Cleared once a page returns fewer than pageSize rows. After that, scrolling requests no
+     * more until a reload from page 0 sets it again.
      */
     private boolean hasMore = true;
     private boolean isLoading = false;
@@ -210,12 +210,12 @@ public class ConversationBoxFragment extends Fragment {
                 }
             });
 
-            // The footer is added only here. Once removed after the last page, it is not added
-            // back on refresh.
+            // The footer is not a conversation, so it is added as a row that cannot be clicked.
+            // Once removed after the last page, a reload from page 0 adds it back.
             if (hasMore) {
                 footerView = LayoutInflater.from(getActivity())
                         .inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
 
@@ -262,8 +262,12 @@ public class ConversationBoxFragment extends Fragment {
                 emptyView.setVisibility(View.GONE);
             }
 
-            // Reset so the next task fetches page 0 again.
+            // Reset so the next task fetches page 0 again, and pages after it.
             page = -1;
+            if (!hasMore) {
+                hasMore = true;
+                listView.addFooterView(footerView, null, false);
+            }
             loadTask = new ConversationLoadTask();
             loadTask.execute();
         }
@@ -371,6 +375,10 @@ public class ConversationBoxFragment extends Fragment {
                     emptyView.setVisibility(View.GONE);
                 }
                 page = -1;
+                if (!hasMore) {
+                    hasMore = true;
+                    listView.addFooterView(footerView, null, false);
+                }
 
                 loadTask = new ConversationLoadTask();
                 loadTask.execute();
@@ -520,6 +528,10 @@ public class ConversationBoxFragment extends Fragment {
                         else
                             holder.avatarView.setImageResource(R.drawable.default_avatar_light);
                     }
+                } else if (applicationContext.themeManager.isDarkTheme()) {
+                    holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
+                } else {
+                    holder.avatarView.setImageResource(R.drawable.default_avatar_light);
                 }
                 // Falls back to the conversation's own username when no decoded name was found.
                 if (userName == null)
@@ -672,10 +684,13 @@ public class ConversationBoxFragment extends Fragment {
 
                 hideProgressBar();
             } else {
-                // On any failure the list is hidden and the empty view is shown. A toast shows the
-                // server message, or the standard error text when there is none.
-                listView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
+                // On a failure the conversations already loaded stay, so scrolling can ask again;
+                // with none the empty view is shown. A toast shows the server message, or the
+                // standard error text when there is none.
+                if (adapter == null || adapter.getCount() == 0) {
+                    listView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
+                }
 
                 String message;
                 if (result != null && result.message != null && result.message.length() > 0)

@@ -709,13 +709,13 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         int itemId = item.getItemId();
 
         if (itemId == R.id.menu_refresh) {
-            appContext.forumRepository.clearForumCache(moduleId);
-            appContext.forumRepository.clearTopicCache(moduleId);
-            // Dropping the in-memory list makes doInBackground fetch again after the caches are
-            // cleared.
-            forum.forums = null;
             // No second load while one is still running.
             if (loadTask == null || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+                appContext.forumRepository.clearForumCache(moduleId);
+                appContext.forumRepository.clearTopicCache(moduleId);
+                // Dropping the in-memory list makes doInBackground fetch again after the caches
+                // are cleared.
+                forum.forums = null;
                 loadTask = new LoadTopicsTask();
                 loadTask.execute();
             }
@@ -735,12 +735,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         }, 1000);
 
         try {
-            appContext.forumRepository.clearForumCache(moduleId);
-            appContext.forumRepository.clearTopicCache(moduleId);
-            forum.forums = null;
             // A new load starts only if a finished task exists. Nothing starts when no task exists
             // yet or one is still running.
             if (loadTask != null && loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+                appContext.forumRepository.clearForumCache(moduleId);
+                appContext.forumRepository.clearTopicCache(moduleId);
+                forum.forums = null;
                 loadTask = new LoadTopicsTask();
                 loadTask.execute();
             }

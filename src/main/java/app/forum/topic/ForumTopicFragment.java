@@ -437,8 +437,8 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
         @Override
         public ForumRepository.ActionResult doInBackground(Void... arg0) {
             try {
-                // The flag is flipped before the request goes out. It reflects the requested
-                // state, not the server's reply.
+                // The flag is flipped before the request goes out, and flipped back in
+                // onPostExecute when the request fails.
                 if (item.isSubscribed == true) {
                     item.isSubscribed = false;
                     return appContext.forumRepository.unsubscribeTopic(moduleId, item.topicId);
@@ -459,6 +459,10 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
             // A message from the result is shown when there is one. A null result or an empty
             // message falls back to the generic error.
             if (success == null || success.isSuccess == false) {
+                if (item != null) {
+                    item.isSubscribed = !item.isSubscribed;
+                    adapter.notifyDataSetChanged();
+                }
                 if (success != null && !TextUtils.isEmpty(success.message)) {
                     Toast.makeText(getActivity(), success.message, Toast.LENGTH_LONG).show();
                 } else {
@@ -526,8 +530,12 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
             listView.setVisibility(View.GONE);
             emptyView.setVisibility(View.GONE);
         }
-        // -1 makes the next load fetch page 0.
+        // -1 makes the next load fetch page 0, and pages after it.
         pageIndex = -1;
+        if (!hasMore) {
+            hasMore = true;
+            listView.addFooterView(footerView, null, false);
+        }
 
         // Start download
         loadTask = new LoadTopicsTask();
@@ -682,11 +690,12 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
             });
 
             // The header and footer are added before setAdapter is called, because older ListView
-            // versions reject addHeaderView and addFooterView once an adapter is set.
+            // versions reject addHeaderView and addFooterView once an adapter is set. The footer
+            // holds no item, so it is added as a row that cannot be clicked.
             if (hasMore) {
                 footerView = LayoutInflater.from(getActivity()).inflate(
                         R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // The task and the adapter are fields, so they outlive a recreated view. If the task
@@ -734,6 +743,10 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
                     emptyView.setVisibility(View.GONE);
                 }
                 pageIndex = -1;
+                if (!hasMore) {
+                    hasMore = true;
+                    listView.addFooterView(footerView, null, false);
+                }
 
                 // Start download
                 loadTask = new LoadTopicsTask();
@@ -936,6 +949,10 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
                         emptyView.setVisibility(View.GONE);
                     }
                     pageIndex = -1;
+                    if (!hasMore) {
+                        hasMore = true;
+                        listView.addFooterView(footerView, null, false);
+                    }
 
                     // Start download
                     loadTask = new LoadTopicsTask();
@@ -1302,19 +1319,23 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
                         // The search item depends on the config and session, which are loaded now
                         getActivity().invalidateOptionsMenu();
                     }
-                    // loading is cleared only on this branch. The scroll listener will not start
-                    // another page while it is true.
+                    // loading is cleared on this branch and after an exception. The scroll listener
+                    // will not start another page while it is true.
                     loading = false;
                     hideProgressBar();
                 } else {
-                    // An exception in doInBackground ends up here. The list is hidden whatever was
-                    // loaded before.
+                    // An exception in doInBackground ends up here. Rows already shown stay
+                    // visible, and scrolling can ask for the page again; with none the empty view
+                    // is shown.
                     Toast.makeText(getActivity(),
                             getString(R.string.standard_error_message),
                             Toast.LENGTH_LONG).show();
 
-                    listView.setVisibility(View.GONE);
-                    emptyView.setVisibility(View.VISIBLE);
+                    if (adapter == null || adapter.getCount() == 0) {
+                        listView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
+                    loading = false;
                     hideProgressBar();
                 }
             } catch (Exception e) {

@@ -2,6 +2,7 @@ package com.mozkra.primary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,33 @@ public class ConversationTest extends AppTest {
         menu(R.id.menu_refresh);
         waitFor("refreshed", () -> titles().size() == 4);
         assertEquals("Sent elsewhere", titles().get(0));
+    }
+
+    @Test
+    public void scrollingPagesOnAfterARefreshAndTheLoadingRowIsNoConversation() throws Exception {
+        signIn("bob", "builder");
+        for (int i = 1; i <= 19; i++) {
+            assertTrue(app.forumRepository.newConversation(FORUM, "carol", "Topic " + i, "Hi").isSuccess);
+        }
+        openConversations();
+        for (int round = 0; round < 2; round++) {
+            assertEquals(20, titles().size());
+            assertEquals(1, list().getFooterViewsCount());
+            list().setSelection(list().getCount() - 2);
+            waitFor("second page", () -> titles().size() == 21);
+            assertEquals(0, list().getFooterViewsCount());
+            list().setSelection(0);
+            idle();
+            menu(R.id.menu_refresh);
+            waitFor("first page again", () -> titles().size() == 20);
+        }
+
+        ShadowToast.reset();
+        server.stop();
+        list().setSelection(list().getCount() - 2);
+        waitFor("failed page", () -> ShadowToast.getLatestToast() != null);
+        tap(list(), list().getCount() - 1);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.mozkra.primary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.appyet.activity.forum.ForumNewTopicActivity;
 import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -100,7 +102,7 @@ public class ForumTopicTest extends AppTest {
         assertEquals(View.GONE, row.findViewById(R.id.topic_sticky).getVisibility());
         assertEquals(View.VISIBLE, topics.adapter.getView(1, null, topics.listView).findViewById(R.id.topic_sticky).getVisibility());
 
-        topics.listView.setSelection(topics.listView.getCount() - 1);
+        topics.listView.setSelection(topics.listView.getCount() - 2);
         waitFor("second page", () -> ids(topics).size() == 28 && finished(topics));
         assertFalse(topics.hasMore);
         assertEquals(0, topics.listView.getFooterViewsCount());
@@ -110,6 +112,30 @@ public class ForumTopicTest extends AppTest {
         assertTrue((title.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
         TextView other = topics.adapter.getView(archived - 1, null, topics.listView).findViewById(R.id.topictitle);
         assertEquals(0, other.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
+
+        // pulled down at the top, the list reloads the first page and pages again from there
+        topics.listView.setSelection(0);
+        idle();
+        topics.onRefresh();
+        waitFor("first page again", () -> ids(topics).size() == 23 && finished(topics));
+        topics.listView.setSelection(topics.listView.getCount() - 2);
+        waitFor("second page again", () -> ids(topics).size() == 28 && finished(topics));
+
+        // the loading row at the end is no topic: tapping it while a page fails opens nothing
+        topics.listView.setSelection(0);
+        idle();
+        topics.onRefresh();
+        waitFor("first page once more", () -> ids(topics).size() == 23 && finished(topics));
+        ShadowToast.reset();
+        app.forumRepository.clearTopicCache(FORUM);
+        server.stop();
+        topics.listView.setSelection(topics.listView.getCount() - 2);
+        waitFor("failed page", () -> ShadowToast.getLatestToast() != null && finished(topics));
+        // the scroll ends as a finger lifts: the bars hide
+        topics.onUpOrCancelMotionEvent(ScrollState.UP);
+        idle();
+        tap(topics.listView, topics.listView.getCount() - 1);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -213,6 +239,15 @@ public class ForumTopicTest extends AppTest {
         waitFor("unsubscribed", () -> !subscribedOnServer(probe).contains("400"));
         subscribed.onRefresh();
         waitFor("refreshed again", () -> finished(refreshed) && ids(refreshed).equals(Arrays.asList("101")));
+
+        // a request that fails leaves the topic subscribed, in its item and on its row
+        server.stop();
+        ShadowToast.reset();
+        assertTrue(subscribed.onContextItemSelected(contextItem(R.id.menu_toggle_subscribe, 1)));
+        waitFor("failed", () -> ShadowToast.getLatestToast() != null);
+        idle();
+        assertTrue(subscribed.adapter.getItem(0).isSubscribed);
+        assertEquals(View.VISIBLE, subscribed.listView.getChildAt(1).findViewById(R.id.subscribe_icon).getVisibility());
     }
 
     /** The topics the user subscribes on the server, through a repository of its own. */

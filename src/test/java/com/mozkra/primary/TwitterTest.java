@@ -62,6 +62,16 @@ public class TwitterTest extends AppTest {
         return ids;
     }
 
+    /** Pulls the list down as a user does: the layout reports it to its listener. */
+    private SwipeRefreshLayout swipeRefresh() throws Exception {
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_container);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        return swipe;
+    }
+
     @Test
     public void timelineTypesPickTheirTweetsAndUnknownOnesToastTheError() throws Exception {
         assertEquals(Arrays.asList(104L, 102L, 101L), timeline("User", "mozkra", ""));
@@ -78,6 +88,10 @@ public class TwitterTest extends AppTest {
         for (String[] bad : new String[][]{{"Moments", "mozkra"}, {"Collection", "not-a-number"}}) {
             assertEquals(Arrays.asList(), timeline(bad[0], bad[1], ""));
             assertEquals(activity.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
+            // With no timeline built, refreshing from the menu or by pulling leaves the empty view.
+            ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_refresh, 0);
+            swipeRefresh();
+            assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swipe_container)).isRefreshing());
         }
     }
 
@@ -93,10 +107,7 @@ public class TwitterTest extends AppTest {
         assertEquals(View.VISIBLE, empty.getVisibility());
 
         System.clearProperty("twitter.tweets.file");
-        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_container);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        SwipeRefreshLayout swipe = swipeRefresh();
         assertEquals(View.VISIBLE, list().getVisibility());
         assertEquals(View.GONE, empty.getVisibility());
         assertFalse(swipe.isRefreshing());
