@@ -244,14 +244,14 @@ public class TwitterFragment extends Fragment implements ObservableScrollViewCal
             swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-                    // The spinner is cleared in both the success and failure callbacks, whichever
-                    // one the refresh reports.
-                    swipeRefresh.setRefreshing(true);
                     // Without a timeline adapter there is nothing to refresh, so the spinner stops.
                     if (adapter == null) {
                         swipeRefresh.setRefreshing(false);
                         return;
                     }
+                    // The spinner is cleared in both the success and failure callbacks, whichever
+                    // one the refresh reports.
+                    swipeRefresh.setRefreshing(true);
                     adapter.refresh(new Callback<TimelineResult<Tweet>>() {
                         @Override
                         public void success(Result<TimelineResult<Tweet>> result) {

@@ -262,12 +262,8 @@ public class ConversationBoxFragment extends Fragment {
                 emptyView.setVisibility(View.GONE);
             }
 
-            // Reset so the next task fetches page 0 again, and pages after it.
+            // Reset so the next task fetches page 0 again.
             page = -1;
-            if (!hasMore) {
-                hasMore = true;
-                listView.addFooterView(footerView, null, false);
-            }
             loadTask = new ConversationLoadTask();
             loadTask.execute();
         }
@@ -375,10 +371,6 @@ public class ConversationBoxFragment extends Fragment {
                     emptyView.setVisibility(View.GONE);
                 }
                 page = -1;
-                if (!hasMore) {
-                    hasMore = true;
-                    listView.addFooterView(footerView, null, false);
-                }
 
                 loadTask = new ConversationLoadTask();
                 loadTask.execute();
@@ -597,6 +589,11 @@ public class ConversationBoxFragment extends Fragment {
         @Override
         public void onPreExecute() {
             emptyView.setVisibility(View.GONE);
+            // A load from page 0 pages again, with the loading row back, after a last page.
+            if (page == -1 && !hasMore) {
+                hasMore = true;
+                listView.addFooterView(footerView, null, false);
+            }
 
             showProgressBar();
         }

@@ -530,12 +530,8 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
             listView.setVisibility(View.GONE);
             emptyView.setVisibility(View.GONE);
         }
-        // -1 makes the next load fetch page 0, and pages after it.
+        // -1 makes the next load fetch page 0.
         pageIndex = -1;
-        if (!hasMore) {
-            hasMore = true;
-            listView.addFooterView(footerView, null, false);
-        }
 
         // Start download
         loadTask = new LoadTopicsTask();
@@ -743,10 +739,6 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
                     emptyView.setVisibility(View.GONE);
                 }
                 pageIndex = -1;
-                if (!hasMore) {
-                    hasMore = true;
-                    listView.addFooterView(footerView, null, false);
-                }
 
                 // Start download
                 loadTask = new LoadTopicsTask();
@@ -949,10 +941,6 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
                         emptyView.setVisibility(View.GONE);
                     }
                     pageIndex = -1;
-                    if (!hasMore) {
-                        hasMore = true;
-                        listView.addFooterView(footerView, null, false);
-                    }
 
                     // Start download
                     loadTask = new LoadTopicsTask();
@@ -1059,6 +1047,11 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
         @Override
         public void onPreExecute() {
             loading = true;
+            // A load from page 0 pages again, with the loading row back, after a last page.
+            if (pageIndex == -1 && !hasMore) {
+                hasMore = true;
+                listView.addFooterView(footerView, null, false);
+            }
 
             // The progress bar is shown only while the list is empty. Later pages rely on the
             // footer row instead.
