@@ -298,7 +298,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                                         long id) {
                     // The list has a header view, so positions are shifted by one
                     selectedPosition = position - 1;
-                    openItemAt(ForumBrowseFragment.this, selectedPosition);
+                    openItem(selectedPosition);
                 }
             });
 
@@ -473,8 +473,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
         @Override
         public void onPreExecute() {
-            getEmptyView(ForumBrowseFragment.this).setVisibility(View.GONE);
-            showProgressBar(ForumBrowseFragment.this);
+            emptyView.setVisibility(View.GONE);
+            showProgress();
         }
 
         @Override
@@ -527,20 +527,20 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     // A non-category forum lists itself as the first row. Tapping that row makes
                     // openItem pass the same id as both forumId and superforumId, which opens its
                     // topic list instead of this browse view again.
-                    if (getSelectedTopic(ForumBrowseFragment.this) != null && !getSelectedTopic(ForumBrowseFragment.this).isCategory) {
-                        topics.add(getSelectedTopic(ForumBrowseFragment.this));
+                    if (selectedTopic != null && !selectedTopic.isCategory) {
+                        topics.add(selectedTopic);
                     }
 
                     // Any failure while building rows, including a forum list that is still null,
                     // lands in the catch below. That shows the empty view and an error toast.
                     for (ForumInfo t : forum.forums) {
-                        if (t.parentId.equals(getForumId(ForumBrowseFragment.this))) {
+                        if (t.parentId.equals(forumId)) {
                             topics.add(t);
                         }
                     }
 
                     // No forum hangs under "-1": take the first parent id that is not itself a listed forum as the root
-                    if (getForumId(ForumBrowseFragment.this).equals("-1") && forum.forums.size() > 0 && topics.size() == 0) {
+                    if (forumId.equals("-1") && forum.forums.size() > 0 && topics.size() == 0) {
                         for (ForumInfo t1 : forum.forums) {
                             boolean exists = false;
                             for (ForumInfo t2 : forum.forums) {
@@ -551,9 +551,9 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                             }
 
                             if (!exists) {
-                                setForumId(ForumBrowseFragment.this, t1.parentId);
+                                forumId = t1.parentId;
                                 for (ForumInfo t3 : forum.forums) {
-                                    if (t3.parentId.equals(getForumId(ForumBrowseFragment.this))) {
+                                    if (t3.parentId.equals(forumId)) {
                                         topics.add(t3);
                                     }
                                 }
@@ -565,29 +565,29 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     // Rows are inflated from forum_browse_item in getView. The resource handed to
                     // ArrayAdapter is not used by that override.
                     adapter = new ForumBrowseAdapter(appContext, R.layout.forum_browse, topics, R.layout.forum_browse_item);
-                    getListView(ForumBrowseFragment.this).setAdapter(adapter);
+                    listView.setAdapter(adapter);
                     // The search item depends on the config and session, which are loaded now
                     getActivity().invalidateOptionsMenu();
-                    if (getAdapter(ForumBrowseFragment.this) != null && getAdapter(ForumBrowseFragment.this).getCount() != 0) {
-                        getEmptyView(ForumBrowseFragment.this).setVisibility(View.GONE);
-                        getListView(ForumBrowseFragment.this).setVisibility(View.VISIBLE);
+                    if (adapter != null && adapter.getCount() != 0) {
+                        emptyView.setVisibility(View.GONE);
+                        listView.setVisibility(View.VISIBLE);
                     } else {
-                        getEmptyView(ForumBrowseFragment.this).setVisibility(View.VISIBLE);
-                        getListView(ForumBrowseFragment.this).setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
+                        listView.setVisibility(View.GONE);
                     }
                 } catch (Exception ex) {
-                    getEmptyView(ForumBrowseFragment.this).setVisibility(View.VISIBLE);
-                    getListView(ForumBrowseFragment.this).setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
+                    listView.setVisibility(View.GONE);
                     Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
                 }
             } else {
-                getEmptyView(ForumBrowseFragment.this).setVisibility(View.VISIBLE);
-                getListView(ForumBrowseFragment.this).setVisibility(View.GONE);
+                emptyView.setVisibility(View.VISIBLE);
+                listView.setVisibility(View.GONE);
                 Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
             }
 
             // The progress bar is faded out on every outcome: success, empty, or error.
-            hideProgressBar(ForumBrowseFragment.this);
+            fadeOutProgress();
         }
     }
 
@@ -730,7 +730,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                getSwipeRefresh(ForumBrowseFragment.this).setRefreshing(false);
+                swipeRefresh.setRefreshing(false);
             }
         }, 1000);
 
@@ -769,63 +769,5 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             if (ex.getMessage() != null)
                 ErrorLogger.log(ex);
         }
-    }
-
-    /**
-     * Static pass-throughs used by the inner task and listeners to reach fragment state.
-     */
-    public static void showProgressBar(ForumBrowseFragment forumBrowseFragment) {
-        forumBrowseFragment.showProgress();
-    }
-
-    public static void hideProgressBar(ForumBrowseFragment forumBrowseFragment) {
-        forumBrowseFragment.fadeOutProgress();
-    }
-
-    public static ObservableListView getListView(ForumBrowseFragment forumBrowseFragment) {
-        return forumBrowseFragment.listView;
-    }
-
-    public static TextView getEmptyView(ForumBrowseFragment forumBrowseFragment) {
-        return forumBrowseFragment.emptyView;
-    }
-
-    public static int setSelectedPosition(ForumBrowseFragment forumBrowseFragment, int selectedPosition) {
-        forumBrowseFragment.selectedPosition = selectedPosition;
-        return selectedPosition;
-    }
-
-    public static void openItemAt(ForumBrowseFragment forumBrowseFragment, int position) {
-        forumBrowseFragment.openItem(position);
-    }
-
-    public static ForumModule getForum(ForumBrowseFragment forumBrowseFragment) {
-        return forumBrowseFragment.forum;
-    }
-
-    public static String getForumId(ForumBrowseFragment forumBrowseFragment) {
-        return forumBrowseFragment.forumId;
-    }
-
-    public static ForumInfo getSelectedTopic(ForumBrowseFragment forumBrowseFragment) {
-        return forumBrowseFragment.selectedTopic;
-    }
-
-    public static String setForumId(ForumBrowseFragment forumBrowseFragment, String forumId) {
-        forumBrowseFragment.forumId = forumId;
-        return forumId;
-    }
-
-    public static ForumBrowseAdapter setAdapter2(ForumBrowseFragment forumBrowseFragment, ForumBrowseAdapter adapter) {
-        forumBrowseFragment.adapter = adapter;
-        return adapter;
-    }
-
-    public static ForumBrowseAdapter getAdapter(ForumBrowseFragment forumBrowseFragment) {
-        return forumBrowseFragment.adapter;
-    }
-
-    public static MultiSwipeRefreshLayout getSwipeRefresh(ForumBrowseFragment forumBrowseFragment) {
-        return forumBrowseFragment.swipeRefresh;
     }
 }
