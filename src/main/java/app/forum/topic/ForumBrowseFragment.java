@@ -65,7 +65,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     public ApplicationContext  appContext;
     public MainActivity        mainActivity;
     public Module              module;
-    public LoadTopicsTask      loadTask;
+    public LoadForumsTask      loadTask;
     public ObservableListView  listView;
     public TextView            emptyView;
     public MultiSwipeRefreshLayout swipeRefresh;
@@ -75,7 +75,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     public ForumModule         forum;
     public long                moduleId;
     public int                 selectedPosition;
-    public List<ForumInfo>   topics;
+    public List<ForumInfo>   forums;
     public View                headerView;
 
     public MenuItem   searchMenuItem  = null;
@@ -85,17 +85,16 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
      * "-1" means top level. onPostExecute may replace it with a discovered root id.
      */
     public String    forumId          = "-1";
-    public ForumInfo selectedTopic    = null;
+    public ForumInfo selectedForum    = null;
 
     /**
      * Pixel size of the theme's actionBarSize attribute, or -1 when it cannot be resolved.
      */
     public int getActionBarSize() {
         TypedValue typedValue = new TypedValue();
-        int[] textSizeAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
-        int indexOfAttrTextSize = 0;
-        TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, textSizeAttr);
-        int actionBarSize = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
+        int[] actionBarSizeAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, actionBarSizeAttr);
+        int actionBarSize = a.getDimensionPixelSize(0, -1);
         a.recycle();
         return actionBarSize;
     }
@@ -264,10 +263,10 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             // forum.
             if (bundle.containsKey("ForumId")) {
                 forumId = bundle.getString("ForumId");
-                selectedTopic = appContext.forumRepository.getForum(moduleId, forumId);
+                selectedForum = appContext.forumRepository.getForum(moduleId, forumId);
             } else {
                 forumId = "-1";
-                selectedTopic = null;
+                selectedForum = null;
             }
 
             View rootView = getView();
@@ -326,7 +325,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             } else {
                 // First creation: start loading. onPreExecute hides the empty view and shows
                 // progress.
-                loadTask = new LoadTopicsTask();
+                loadTask = new LoadForumsTask();
                 loadTask.execute();
             }
 
@@ -467,8 +466,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         }
     }
 
-    public class LoadTopicsTask extends BackgroundTask<Void, Void, Boolean> {
-        public LoadTopicsTask() {
+    public class LoadForumsTask extends BackgroundTask<Void, Void, Boolean> {
+        public LoadForumsTask() {
         }
 
         @Override
@@ -493,9 +492,9 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     // Then start the session before loading forums.
                     if (forum.session == null) {
                         if (!appContext.forumRepository.hasConsumer()) {
-                            String token = appContext.credentials.getConsumerKey(forum);
-                            String authToken = appContext.credentials.getConsumerSecret(forum);
-                            appContext.forumRepository.setConsumer(token, authToken);
+                            String consumerKey = appContext.credentials.getConsumerKey(forum);
+                            String consumerSecret = appContext.credentials.getConsumerSecret(forum);
+                            appContext.forumRepository.setConsumer(consumerKey, consumerSecret);
                         }
 
                         appContext.forumRepository.initSession(moduleId);
@@ -518,29 +517,29 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 try {
                     // The list is cleared in place rather than replaced. The adapter built below
                     // wraps this same list instance.
-                    if (topics == null) {
-                        topics = new ArrayList<>();
+                    if (forums == null) {
+                        forums = new ArrayList<>();
                     } else {
-                        topics.clear();
+                        forums.clear();
                     }
 
                     // A non-category forum lists itself as the first row. Tapping that row makes
                     // openItem pass the same id as both forumId and superforumId, which opens its
                     // topic list instead of this browse view again.
-                    if (selectedTopic != null && !selectedTopic.isCategory) {
-                        topics.add(selectedTopic);
+                    if (selectedForum != null && !selectedForum.isCategory) {
+                        forums.add(selectedForum);
                     }
 
                     // Any failure while building rows, including a forum list that is still null,
                     // lands in the catch below. That shows the empty view and an error toast.
                     for (ForumInfo t : forum.forums) {
                         if (t.parentId.equals(forumId)) {
-                            topics.add(t);
+                            forums.add(t);
                         }
                     }
 
                     // No forum hangs under "-1": take the first parent id that is not itself a listed forum as the root
-                    if (forumId.equals("-1") && forum.forums.size() > 0 && topics.size() == 0) {
+                    if (forumId.equals("-1") && forum.forums.size() > 0 && forums.size() == 0) {
                         for (ForumInfo t1 : forum.forums) {
                             boolean exists = false;
                             for (ForumInfo t2 : forum.forums) {
@@ -554,7 +553,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                                 forumId = t1.parentId;
                                 for (ForumInfo t3 : forum.forums) {
                                     if (t3.parentId.equals(forumId)) {
-                                        topics.add(t3);
+                                        forums.add(t3);
                                     }
                                 }
                                 break;
@@ -564,7 +563,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
                     // Rows are inflated from forum_browse_item in getView. The resource handed to
                     // ArrayAdapter is not used by that override.
-                    adapter = new ForumBrowseAdapter(appContext, R.layout.forum_browse, topics, R.layout.forum_browse_item);
+                    adapter = new ForumBrowseAdapter(appContext, R.layout.forum_browse, forums, R.layout.forum_browse_item);
                     listView.setAdapter(adapter);
                     // The search item depends on the config and session, which are loaded now
                     getActivity().invalidateOptionsMenu();
@@ -607,13 +606,13 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
     public void openForum(Long moduleId, String forumId, String superforumId) {
         ForumModule forum = appContext.forumRepository.getModule(moduleId);
-        ForumInfo selectedTopic = appContext.forumRepository.getForum(moduleId, forumId);
+        ForumInfo selectedForum = appContext.forumRepository.getForum(moduleId, forumId);
         // An unknown id does nothing, with no navigation and no message.
-        if (selectedTopic == null) {
+        if (selectedForum == null) {
             return;
         }
         boolean exists = false;
-        if (!selectedTopic.isCategory) {
+        if (!selectedForum.isCategory) {
             for (ForumInfo t : forum.forums) {
                 if (t.parentId.equals(forumId)) {
                     exists = true;
@@ -623,19 +622,19 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         }
 
         // A forum without sub-forums, or the current forum itself, opens its topic list
-        if ((!selectedTopic.isCategory && !exists) || Objects.equals(superforumId, forumId)) {
+        if ((!selectedForum.isCategory && !exists) || Objects.equals(superforumId, forumId)) {
             // The topic fragment reads the "ARG_" keys, while the browse fragment below reads
             // "ForumId"/"ModuleId". Keep each key set matched to its reader.
-            Fragment browseFragment = new ForumTopicFragment();
+            Fragment topicFragment = new ForumTopicFragment();
             Bundle bundle = new Bundle();
             bundle.putString("ARG_FORUM_ID", forumId);
             bundle.putLong("ARG_MODULE_ID", moduleId);
             bundle.putSerializable("ARG_DISPLAY_MODE", DisplayMode.Browse);
-            browseFragment.setArguments(bundle);
+            topicFragment.setArguments(bundle);
             // Requires a parent fragment; the new level replaces this one in the same frame. Each
             // step goes on the back stack so Back returns to this level.
             FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
-            transaction.replace(getId(), browseFragment, "ForumTopicFragment");
+            transaction.replace(getId(), topicFragment, "ForumTopicFragment");
             transaction.addToBackStack("ForumTopicFragment");
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.commitAllowingStateLoss();
@@ -716,7 +715,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 // Dropping the in-memory list makes doInBackground fetch again after the caches
                 // are cleared.
                 forum.forums = null;
-                loadTask = new LoadTopicsTask();
+                loadTask = new LoadForumsTask();
                 loadTask.execute();
             }
         }
@@ -741,7 +740,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 appContext.forumRepository.clearForumCache(moduleId);
                 appContext.forumRepository.clearTopicCache(moduleId);
                 forum.forums = null;
-                loadTask = new LoadTopicsTask();
+                loadTask = new LoadForumsTask();
                 loadTask.execute();
             }
         } catch (Exception ex) {
@@ -756,10 +755,10 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     public void updateActionBarTitle() {
         try {
             SpannableString s;
-            if (selectedTopic == null) {
+            if (selectedForum == null) {
                 s = new SpannableString(LocalizationUtils.localize(appContext, module.getName()));
             } else {
-                s = new SpannableString(LocalizationUtils.localize(appContext, selectedTopic.name));
+                s = new SpannableString(LocalizationUtils.localize(appContext, selectedForum.name));
             }
             int actionbartextcolor = ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor));
             s.setSpan(new ForegroundColorSpan(actionbartextcolor), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -45,7 +45,7 @@ public class ForumBrowseTest extends AppTest {
 
     private static List<String> names(ForumBrowseFragment level) {
         List<String> names = new ArrayList<>();
-        for (ForumInfo forum : level.topics) {
+        for (ForumInfo forum : level.forums) {
             names.add(forum.name);
         }
         return names;
