@@ -173,7 +173,7 @@ public class ConversationBoxFragment extends Fragment {
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+                public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                     openConversation(position);
                 }
             });
@@ -278,7 +278,7 @@ public class ConversationBoxFragment extends Fragment {
         try {
             listener = (OnConversationSelectedListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnConversationSelectedListener");
         }
 
     }
@@ -299,7 +299,7 @@ public class ConversationBoxFragment extends Fragment {
         try {
 
             MenuItem menuRefresh = menu.findItem(R.id.menu_refresh);
-            MenuItem menuNewConverstion = menu.findItem(R.id.menu_new_conversation);
+            MenuItem menuNewConversation = menu.findItem(R.id.menu_new_conversation);
 
             // Icons are tinted white when white is the contrast colour for the action bar
             // background, and grey otherwise.
@@ -309,15 +309,15 @@ public class ConversationBoxFragment extends Fragment {
                 menuRefresh.setIcon(R.drawable.refresh);
                 IconUtils.tintMenuIcon(applicationContext, menuRefresh, com.just.agentweb.R.color.white);
 
-                menuNewConverstion.setIcon(R.drawable.pencil_outline);
-                IconUtils.tintMenuIcon(applicationContext, menuNewConverstion, com.just.agentweb.R.color.white);
+                menuNewConversation.setIcon(R.drawable.pencil_outline);
+                IconUtils.tintMenuIcon(applicationContext, menuNewConversation, com.just.agentweb.R.color.white);
 
             } else {
                 menuRefresh.setIcon(R.drawable.refresh);
                 IconUtils.tintMenuIcon(applicationContext, menuRefresh, R.color.grey600);
 
-                menuNewConverstion.setIcon(R.drawable.pencil_outline);
-                IconUtils.tintMenuIcon(applicationContext, menuNewConverstion, R.color.grey600);
+                menuNewConversation.setIcon(R.drawable.pencil_outline);
+                IconUtils.tintMenuIcon(applicationContext, menuNewConversation, R.color.grey600);
 
             }
         } catch (Exception ex) {
@@ -345,13 +345,13 @@ public class ConversationBoxFragment extends Fragment {
                 // The signed-out path opens sign-in without asking for a result, so signing in
                 // does not reload this list.
                 if (!module.isSignedIn()) {
-                    Intent startForumSingleTopicActivity = new Intent(applicationContext, ForumSignInActivity.class);
-                    startForumSingleTopicActivity.putExtra("ARG_MODULE_ID", moduleId);
-                    applicationContext.startActivity(startForumSingleTopicActivity);
+                    Intent intent = new Intent(applicationContext, ForumSignInActivity.class);
+                    intent.putExtra("ARG_MODULE_ID", moduleId);
+                    applicationContext.startActivity(intent);
                 } else {
-                    Intent startForumSingleTopicActivity = new Intent(applicationContext, ForumNewConversationActivity.class);
-                    startForumSingleTopicActivity.putExtra("ARG_MODULE_ID", moduleId);
-                    startActivityForResult(startForumSingleTopicActivity, 8);
+                    Intent intent = new Intent(applicationContext, ForumNewConversationActivity.class);
+                    intent.putExtra("ARG_MODULE_ID", moduleId);
+                    startActivityForResult(intent, 8);
                 }
             }
             break;

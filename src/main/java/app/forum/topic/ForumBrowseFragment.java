@@ -600,7 +600,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             ForumSelectListener mCallback = (ForumSelectListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement ForumSelectListener");
         }
     }
 

@@ -113,7 +113,7 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
     }
 
     @Override
-    public void onScrollChanged(int i, boolean b, boolean b1) {
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
     }
 
     @Override
@@ -229,26 +229,26 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
      * child manager, so this fragment must be nested in a parent fragment. An unknown forum id
      * does nothing.
      */
-    public void navigateToForum(Long moduleId, String forumId, String forumId2) {
+    public void navigateToForum(Long moduleId, String forumId, String superforumId) {
         try {
             ForumModule module = appContext.forumRepository.getModule(moduleId);
             ForumInfo forumInfo = appContext.forumRepository.getForum(moduleId, forumId);
             if (forumInfo == null) {
                 return;
             }
-            boolean isLikeFavorites = false;
+            boolean hasSubForums = false;
             if (!forumInfo.isCategory) {
                 // Look for a forum of the module that refers to this forum
                 for (ForumInfo fi : module.forums) {
                     // A forum that is the parent of at least one forum is treated like a category.
                     // Every forum's parentId must be non-null for this comparison.
                     if (fi.parentId.equals(forumId)) {
-                        isLikeFavorites = true;
+                        hasSubForums = true;
                         break;
                     }
                 }
             }
-            if ((forumInfo.isCategory || isLikeFavorites) && forumId2 != forumId) {
+            if ((forumInfo.isCategory || hasSubForums) && superforumId != forumId) {
                 Fragment fragment = new ForumBrowseFragment();
                 Bundle args = new Bundle();
                 // This fragment is given the keys "ForumId" and "ModuleId". The topic list below
@@ -435,7 +435,7 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
         }
 
         @Override
-        public ForumRepository.ActionResult doInBackground(Void... arg0) {
+        public ForumRepository.ActionResult doInBackground(Void... params) {
             try {
                 // The flag is flipped before the request goes out, and flipped back in
                 // onPostExecute when the request fails.
@@ -453,18 +453,18 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
         }
 
         @Override
-        public void onPostExecute(ForumRepository.ActionResult success) {
+        public void onPostExecute(ForumRepository.ActionResult result) {
             hideProgressBar();
 
             // A message from the result is shown when there is one. A null result or an empty
             // message falls back to the generic error.
-            if (success == null || success.isSuccess == false) {
+            if (result == null || result.isSuccess == false) {
                 if (item != null) {
                     item.isSubscribed = !item.isSubscribed;
                     adapter.notifyDataSetChanged();
                 }
-                if (success != null && !TextUtils.isEmpty(success.message)) {
-                    Toast.makeText(getActivity(), success.message, Toast.LENGTH_LONG).show();
+                if (result != null && !TextUtils.isEmpty(result.message)) {
+                    Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
                 }
@@ -756,7 +756,7 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
             listener = (OnTopicOpenListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement OnTopicOpenListener");
         }
     }
 
