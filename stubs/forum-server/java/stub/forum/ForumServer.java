@@ -273,7 +273,6 @@ public class ForumServer {
             forum.put("forum_id", str(f, "id"));
             forum.put("parent_id", str(f, "parent"));
             forum.put("forum_name", str(f, "name"));
-            forum.put("description", str(f, "description"));
             forum.put("url", str(f, "url"));
             forum.put("sub_only", Boolean.TRUE.equals(f.get("category")));
             boolean hasNew = false;

@@ -321,11 +321,9 @@ public class ForumRepository {
             forum.id = str(m, "forum_id");
             forum.parentId = str(m, "parent_id");
             forum.name = str(m, "forum_name");
-            forum.description = str(m, "description");
             forum.url = str(m, "url");
             forum.isCategory = bool(m, "sub_only");
             forum.hasNew = bool(m, "new_post");
-            forum.extraFlag = bool(m, "is_protected");
             forums.add(forum);
         }
         return forums;
@@ -360,7 +358,6 @@ public class ForumRepository {
             topic.option = str(m, "option");
             topic.setting = str(m, "setting");
             topic.marker = str(m, "marker");
-            topic.detail = bool(m, "detail");
             topics.add(topic);
         }
         return topics;

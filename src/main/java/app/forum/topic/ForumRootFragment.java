@@ -11,7 +11,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
-import com.appyet.context.ApplicationContext;
 import com.mozkra.primary.R;
 
 import app.core.callback.MainActivityCallback;
@@ -25,8 +24,6 @@ public class ForumRootFragment extends Fragment implements TopicHostFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        ApplicationContext appContext = (ApplicationContext) getActivity().getApplicationContext();
     }
 
     @Override

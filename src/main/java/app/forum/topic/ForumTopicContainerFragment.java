@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
-import com.appyet.context.ApplicationContext;
 import com.mozkra.primary.R;
 
 import app.core.callback.MainActivityCallback;
@@ -59,7 +58,6 @@ public class ForumTopicContainerFragment extends Fragment implements TopicHostFr
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ApplicationContext appContext = (ApplicationContext) getActivity().getApplicationContext();
     }
 
     @Override

@@ -729,9 +729,9 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 4 matches the startActivityForResult calls from the fab and the new-thread
-        // menu item. Result code 1 reloads the list from page 0 so that the new topic appears.
+        // menu item. RESULT_FIRST_USER reloads the list from page 0 so that the new topic appears.
         if (requestCode == 4) {
-            if (resultCode == 1) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 if (adapter != null) {
                     adapter.clear();
                     adapter.notifyDataSetChanged();
@@ -809,7 +809,7 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
 
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            final ForumItem item = (ForumItem) adapter.getItem(info.position - headerCount);
+            final ForumItem item = adapter.getItem(info.position - headerCount);
 
             if (item.title != null) {
                 menu.setHeaderTitle(item.title);
@@ -858,10 +858,10 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
 
             MenuItem menuRefresh = menu.findItem(R.id.menu_refresh);
             MenuItem menuNewThread = menu.findItem(R.id.menu_new_thread);
-            menuNewThread.setVisible(displayMode == DisplayMode.Browse ? true : false);
+            menuNewThread.setVisible(displayMode == DisplayMode.Browse);
             // browseMode drives the fab and its hide and show on scroll. The fab is updated here
             // to match.
-            browseMode = displayMode == DisplayMode.Browse ? true : false;
+            browseMode = displayMode == DisplayMode.Browse;
             if (browseMode) {
                 fab.show(false);
             } else {
@@ -1220,9 +1220,7 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
                             entity.type = ForumItem.ItemType.Forum;
                             entity.forumId = forum.id;
                             entity.forumName = forum.name;
-                            String description = forum.description;
                             entity.hasNew = forum.hasNew;
-                            boolean extraFlag = forum.extraFlag;
                             entities.add(entity);
                         }
                     }
@@ -1254,7 +1252,6 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
                         entity.status = topic.status;
                         entity.level = topic.level;
                         entity.mode = topic.mode;
-                        boolean detail = topic.detail;
                         entity.option = topic.option;
                         entity.setting = topic.setting;
                         entity.marker = topic.marker;

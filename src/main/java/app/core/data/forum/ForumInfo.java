@@ -4,9 +4,7 @@ public class ForumInfo {
     public String id;
     public String parentId;
     public String name;
-    public String description;
     public String url;
     public boolean isCategory;
     public boolean hasNew;
-    public boolean extraFlag;
 }

@@ -12,7 +12,6 @@ public class TopicData {
     public boolean isArchived;
     public boolean isSubscribed;
     public boolean hasNew;
-    public boolean detail;
     public int replyCount;
     public int viewCount;
     public int likeCount;

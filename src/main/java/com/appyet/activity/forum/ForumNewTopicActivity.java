@@ -7,7 +7,7 @@ import com.mozkra.primary.R;
 
 import app.core.service.ForumRepository;
 
-/** Posts a new topic in the forum ARG_FORUM_ID; result 1 tells the topic list to reload. */
+/** Posts a new topic in the forum ARG_FORUM_ID; RESULT_FIRST_USER tells the topic list to reload. */
 public class ForumNewTopicActivity extends ForumFormActivity {
     private EditText subject;
     private EditText message;
@@ -18,7 +18,7 @@ public class ForumNewTopicActivity extends ForumFormActivity {
         setContentView(R.layout.forum_new_topic);
         subject = findViewById(R.id.subject);
         message = findViewById(R.id.message);
-        findViewById(R.id.submit).setOnClickListener(v -> submit(1, subject, message));
+        findViewById(R.id.submit).setOnClickListener(v -> submit(RESULT_FIRST_USER, subject, message));
     }
 
     @Override
