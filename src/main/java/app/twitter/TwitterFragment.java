@@ -213,11 +213,11 @@ public class TwitterFragment extends Fragment implements ObservableScrollViewCal
 
             metadata = appContext.metadataManager.getTwitterMetadata(module.getGuid());
 
-            final MultiSwipeRefreshLayout swipeRefresh = (MultiSwipeRefreshLayout) getView().findViewById(R.id.swipe_container);
-            this.progressBar = (ProgressBar) getView().findViewById(R.id.progress);
-            this.emptyView = (TextView) getView().findViewById(R.id.empty);
+            final MultiSwipeRefreshLayout swipeRefresh = getView().findViewById(R.id.swipe_container);
+            this.progressBar = getView().findViewById(R.id.progress);
+            this.emptyView = getView().findViewById(R.id.empty);
 
-            listView = (ObservableListView) getView().findViewById(android.R.id.list);
+            listView = getView().findViewById(android.R.id.list);
             listView.setScrollViewCallbacks(this);
             listView.setVerticalFadingEdgeEnabled(false);
 

@@ -101,7 +101,7 @@ public class ConversationBoxFragment extends Fragment {
             if (getView() == null) {
                 return;
             }
-            ProgressBar pb = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar pb = getView().findViewById(R.id.progress);
             Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
             animation.setAnimationListener(new HideProgressListener(pb));
             pb.startAnimation(animation);
@@ -126,7 +126,7 @@ public class ConversationBoxFragment extends Fragment {
     private void showProgressBar() {
 
         try {
-            ProgressBar pb = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar pb = getView().findViewById(R.id.progress);
             pb.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -150,14 +150,14 @@ public class ConversationBoxFragment extends Fragment {
             moduleId = this.getArguments().getLong("ARG_MODULE_ID");
             module = applicationContext.forumRepository.getModule(moduleId);
 
-            emptyView = (TextView) view.findViewById(R.id.empty);
+            emptyView = view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
             if (applicationContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
             }
-            listView = (ListView) view.findViewById(R.id.list);
+            listView = view.findViewById(R.id.list);
             listView.setVisibility(View.GONE);
 
             View viewHeader = new View(getActivity());
@@ -469,11 +469,11 @@ public class ConversationBoxFragment extends Fragment {
 
                     // set up the ViewHolder
                     holder = new ViewHolder();
-                    holder.authorView = (TextView) convertView.findViewById(R.id.conversationauthor);
-                    holder.timeView = (TextView) convertView.findViewById(R.id.conversationtime);
-                    holder.titleView = (TextView) convertView.findViewById(R.id.conversationtitle);
-                    holder.contentView = (TextView) convertView.findViewById(R.id.shortcontent);
-                    holder.avatarView = (SimpleDraweeView) convertView.findViewById(R.id.usericon);
+                    holder.authorView = convertView.findViewById(R.id.conversationauthor);
+                    holder.timeView = convertView.findViewById(R.id.conversationtime);
+                    holder.titleView = convertView.findViewById(R.id.conversationtitle);
+                    holder.contentView = convertView.findViewById(R.id.shortcontent);
+                    holder.avatarView = convertView.findViewById(R.id.usericon);
 
                     // store the holder with the view.
                     convertView.setTag(holder);

@@ -122,7 +122,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeRefresh = view.findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
         // The pull-to-refresh gesture is accepted on both the list and the empty view.
@@ -160,7 +160,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             setMenuVisibility(true);
             updateActionBarTitle();
 
-            TextView actionbarSearchText = ((TextView) getActivity().findViewById(R.id.app_bar_search));
+            TextView actionbarSearchText = getActivity().findViewById(R.id.app_bar_search);
             actionbarSearchText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -270,7 +270,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             }
 
             View rootView = getView();
-            listView = (ObservableListView) rootView.findViewById(R.id.list);
+            listView = rootView.findViewById(R.id.list);
             // A blank spacer row, one action bar plus 54dp tall, keeps the first forum row clear
             // of the overlaying app bar. It also shifts click positions by one.
             headerView = new View(getActivity());
@@ -283,7 +283,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             listView.setVisibility(View.GONE);
             listView.setScrollViewCallbacks(this);
 
-            emptyView = ((TextView) rootView.findViewById(R.id.empty));
+            emptyView = rootView.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
             if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
@@ -339,7 +339,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         try {
             // May run after the view is gone, so a missing view is skipped.
             if (getView() != null) {
-                ProgressBar progressBar = ((ProgressBar) getView().findViewById(R.id.progress));
+                ProgressBar progressBar = getView().findViewById(R.id.progress);
                 Animation animFadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 // The fade alone does not change visibility. The listener sets the bar to GONE
                 // when the animation ends.
@@ -375,7 +375,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
     public final void showProgress() {
         try {
-            ((ProgressBar) getView().findViewById(R.id.progress)).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.progress).setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
@@ -429,8 +429,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 if (convertView == null) {
                     convertView = inflater.inflate(layoutResId, null, false);
                     holder = new ViewHolder();
-                    holder.icon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
-                    holder.title = (TextView) convertView.findViewById(com.just.agentweb.R.id.title);
+                    holder.icon = convertView.findViewById(com.just.agentweb.R.id.icon);
+                    holder.title = convertView.findViewById(com.just.agentweb.R.id.title);
                     convertView.setTag(holder);
                 } else {
                     holder = (ViewHolder) convertView.getTag();

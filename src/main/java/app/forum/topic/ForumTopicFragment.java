@@ -213,7 +213,7 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
     public final void hideProgressBar() {
         try {
             if (getView() != null) {
-                ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar progressBar = getView().findViewById(R.id.progress);
                 Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 fadeOut.setAnimationListener(new ProgressBarHideListener(progressBar));
                 progressBar.startAnimation(fadeOut);
@@ -369,7 +369,7 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
      */
     public final void showProgressBar() {
         try {
-            ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progressBar = getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -385,10 +385,10 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
         try {
             ForumItem item = adapter.getItem(position);
             if (item.isSubscribed) {
-                ImageView v = (ImageView) getVisibleChildAt(position + headerCount).findViewById(R.id.subscribe_icon);
+                ImageView v = getVisibleChildAt(position + headerCount).findViewById(R.id.subscribe_icon);
                 v.setVisibility(View.GONE);
             } else {
-                ImageView v = (ImageView) getVisibleChildAt(position + headerCount).findViewById(R.id.subscribe_icon);
+                ImageView v = getVisibleChildAt(position + headerCount).findViewById(R.id.subscribe_icon);
                 v.setVisibility(View.VISIBLE);
             }
             new SubscribeTask(position).execute();
@@ -558,8 +558,8 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
             }
 
             View root = getView();
-            emptyView = (TextView) root.findViewById(R.id.empty);
-            listView = (ObservableListView) root.findViewById(R.id.list);
+            emptyView = root.findViewById(R.id.empty);
+            listView = root.findViewById(R.id.list);
 
             // headerCount must equal the number of header views added to listView, because the
             // click handler subtracts it from every list position.
@@ -587,7 +587,7 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
 
             listView.setScrollViewCallbacks(this);
 
-            fab = (FloatingActionButton)root.findViewById(R.id.float_action_button);
+            fab = root.findViewById(R.id.float_action_button);
 
             try {
                 // The pressed color is the normal color darkened by 0.2. A theme color that cannot
@@ -971,7 +971,7 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
 
         appContext.analytics.trackScreen(ScreenName.FeedArticleView);
 
-        TextView searchbar = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        TextView searchbar = getActivity().findViewById(R.id.app_bar_search);
         if (searchbar != null) {
             searchbar.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1006,7 +1006,7 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        swipeRefresh = (MultiSwipeRefreshLayout) view
+        swipeRefresh = view
                 .findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(this);
         // Four color resource ids for the refresh indicator
@@ -1384,9 +1384,9 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
                                     R.layout.forum_browse_item_card_light, null, false);
                         }
                         holder = new ViewHolder();
-                        holder.itemIcon = (ImageView) convertView
+                        holder.itemIcon = convertView
                                 .findViewById(com.just.agentweb.R.id.icon);
-                        holder.itemTitle = (TextView) convertView
+                        holder.itemTitle = convertView
                                 .findViewById(com.just.agentweb.R.id.title);
                         convertView.setTag(holder);
                     } else {
@@ -1424,45 +1424,45 @@ SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.O
                     if (convertView == null) {
                         convertView = inflater.inflate(layoutResId, null, false);
                         holder = new ViewHolder();
-                        holder.topicTitle = (TextView) convertView
+                        holder.topicTitle = convertView
                                 .findViewById(R.id.topictitle);
-                        holder.replyCountView = (TextView) convertView
+                        holder.replyCountView = convertView
                                 .findViewById(R.id.reply_num);
-                        holder.replyIcon = (ImageView) convertView
+                        holder.replyIcon = convertView
                                 .findViewById(R.id.reply_icon);
-                        holder.divider1 = (ImageView) convertView
+                        holder.divider1 = convertView
                                 .findViewById(R.id.breaker);
-                        holder.likeCountView = (TextView) convertView
+                        holder.likeCountView = convertView
                                 .findViewById(R.id.like_num);
-                        holder.likeIcon = (ImageView) convertView
+                        holder.likeIcon = convertView
                                 .findViewById(R.id.like_icon);
-                        holder.divider3 = (ImageView) convertView
+                        holder.divider3 = convertView
                                 .findViewById(R.id.breaker3);
-                        holder.viewCountView = (TextView) convertView
+                        holder.viewCountView = convertView
                                 .findViewById(R.id.view_num);
-                        holder.viewIcon = (ImageView) convertView
+                        holder.viewIcon = convertView
                                 .findViewById(R.id.view_icon);
-                        holder.divider2 = (ImageView) convertView
+                        holder.divider2 = convertView
                                 .findViewById(R.id.breaker2);
-                        holder.subscribeIcon = (ImageView) convertView
+                        holder.subscribeIcon = convertView
                                 .findViewById(R.id.subscribe_icon);
-                        holder.authorView = (TextView) convertView
+                        holder.authorView = convertView
                                 .findViewById(R.id.topicauthor);
-                        holder.shortContentView = (TextView) convertView
+                        holder.shortContentView = convertView
                                 .findViewById(R.id.shortcontent);
-                        holder.timeView = (TextView) convertView
+                        holder.timeView = convertView
                                 .findViewById(R.id.topictime);
-                        holder.userIcon = (SimpleDraweeView) convertView
+                        holder.userIcon = convertView
                                 .findViewById(R.id.usericon);
-                        holder.stickyIcon = (ImageView) convertView
+                        holder.stickyIcon = convertView
                                 .findViewById(R.id.topic_sticky);
-                        holder.announceIcon = (ImageView) convertView
+                        holder.announceIcon = convertView
                                 .findViewById(R.id.topic_ann);
-                        holder.closeIcon = (ImageView) convertView
+                        holder.closeIcon = convertView
                                 .findViewById(R.id.close);
-                        holder.forumTitleLayout = (RelativeLayout) convertView
+                        holder.forumTitleLayout = convertView
                                 .findViewById(R.id.forumtitle_lay);
-                        holder.forumTitle = (TextView) convertView
+                        holder.forumTitle = convertView
                                 .findViewById(R.id.forumtitle);
                         convertView.setTag(holder);
                     } else {
