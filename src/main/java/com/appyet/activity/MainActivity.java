@@ -21,8 +21,6 @@ import java.util.List;
 
 import app.core.callback.MainActivityCallback;
 import app.core.common.enums.DisplayMode;
-import app.core.data.forum.ForumItem;
-import app.core.service.ForumRepository;
 import app.forum.topic.ConversationBoxFragment;
 import app.forum.topic.ForumBrowseFragment;
 import app.forum.topic.ForumRootFragment;
@@ -167,12 +165,9 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
         secondaryBar.setVisibility(visibility);
     }
 
-    /** With no reader screen in the app, a topic opens as its page on the forum's site. */
     @Override
     public void openTopic(Long moduleId, String forumId, String topicId) {
-        ForumItem item = appContext.forumState.selectedItem;
-        appContext.openUrl(ForumRepository.buildTopicUrl(appContext.forumRepository.getModule(moduleId),
-                topicId, item.title, forumId, item.isAnnouncement));
+        appContext.openTopic(moduleId, forumId, topicId);
     }
 
     @Override

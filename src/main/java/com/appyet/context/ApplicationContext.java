@@ -17,6 +17,7 @@ import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 
+import app.core.data.forum.ForumItem;
 import app.core.service.ForumRepository;
 
 /** The app's shared state: its settings from the metadata and the modules' managers. */
@@ -55,6 +56,13 @@ public class ApplicationContext extends Application {
     /** Opens the link in the browser. */
     public void openUrl(String url) {
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    /** With no reader screen in the app, the topic picked last opens as its page on the forum's site. */
+    public void openTopic(long moduleId, String forumId, String topicId) {
+        ForumItem item = forumState.selectedItem;
+        openUrl(ForumRepository.buildTopicUrl(forumRepository.getModule(moduleId), topicId, item.title, forumId,
+                item.isAnnouncement));
     }
 
     /** The fragments start screens through this context, which has no task of its own. */

@@ -9,8 +9,6 @@ import com.appyet.context.ApplicationContext;
 import com.mozkra.primary.R;
 
 import app.core.common.enums.DisplayMode;
-import app.core.data.forum.ForumItem;
-import app.core.service.ForumRepository;
 import app.forum.topic.ForumTopicFragment;
 
 /** Lists the topics that match ARG_SEARCH_QUERY in the forum module ARG_MODULE_ID. */
@@ -33,11 +31,8 @@ public class ForumSearchActivity extends AppCompatActivity implements ForumTopic
         }
     }
 
-    /** With no reader screen in the app, a topic opens as its page on the forum's site. */
     @Override
     public void openTopic(Long moduleId, String forumId, String topicId) {
-        ForumItem item = appContext.forumState.selectedItem;
-        appContext.openUrl(ForumRepository.buildTopicUrl(appContext.forumRepository.getModule(moduleId),
-                topicId, item.title, forumId, item.isAnnouncement));
+        appContext.openTopic(moduleId, forumId, topicId);
     }
 }
